@@ -431,7 +431,8 @@ public class BluetoothFragment extends Fragment {
         transferProgressBar = (ProgressBar) view.findViewById(R.id.progressBarTransfer);
         transferStatusView = (TextView)view.findViewById(R.id.textViewTransferStatus);
         transferring = false;
-        setTransferUi(false);
+        // Hidden on this thread, so that the scan button state set below is not overwritten later.
+        new UiUpdateThread(this, false).run();
         deviceAdapter.setListener(new DeviceListAdapter.OnItemActionListener() {
             @Override
             public void onItemUpdate(int position) {
