@@ -176,9 +176,11 @@ public class BluetoothFragment extends Fragment {
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 setDevicesEnabled(true);
-                // Stops the background task's loop, so it ends and onPostExecute runs.
+                // Stops the background task's loop, so it ends and onPostExecute runs. A task runs
+                // only once, so the next pairing gets a new one.
                 if (discoveryTask.getStatus() == AsyncTask.Status.RUNNING) {
                     discoveryTask.stop();
+                    discoveryTask = new DiscoveryAnimationTask();
                 }
                 pairingRequested = false;
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

@@ -1,0 +1,211 @@
+package br.com.jalnotor.positron_software_update_np5050;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Arrays;
+
+import pst.com.br.np5050updatetool.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothFragmentTest {
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private MainActivity activity;
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static BluetoothDevice device(String mac, String name, int bondState) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(bondState);
+        shadowOf(device).setCreatedBond(true);
+        return device;
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    private void send(String action, BluetoothDevice device) {
+        activity.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    private void sendState(int state) {
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle();
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.lv_paired);
+    }
+
+    /** Lists the devices as a scan that found them does. */
+    private void list(BluetoothDevice... devices) {
+        for (BluetoothDevice device : devices) {
+            send(BluetoothDevice.ACTION_FOUND, device);
+        }
+        send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+    }
+
+    private View updateButton(int row) {
+        return list().getChildAt(row).findViewById(R.id.btn_update);
+    }
+
+    private boolean showedToast(int id) {
+        return ShadowToast.showedToast(activity.getString(id));
+    }
+
+    @Test
+    public void startShowsScreenNoticeAndAsksToTurnBluetoothOn() {
+        start();
+        assertFalse(((Switch) activity.findViewById(R.id.swt_connect)).isChecked());
+        assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBarTransfer).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewTransferStatus).getVisibility());
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        assertEquals(activity.getString(R.string.alert_1), shadowOf((AlertDialog) ShadowAlertDialog.getShownDialogs().get(0)).getMessage());
+        AlertDialog turnOn = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_2), shadowOf(turnOn).getMessage());
+        turnOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void startWithoutAdapterDisablesSwitchAndWarns() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        assertFalse(activity.findViewById(R.id.swt_connect).isEnabled());
+        assertEquals(activity.getString(R.string.are_you_sure), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void bluetoothOnListsBondedUnitsAndOffLocksThem() {
+        start();
+        Switch connectSwitch = activity.findViewById(R.id.swt_connect);
+        connectSwitch.performClick();
+        assertTrue(adapter.isEnabled());
+        connectSwitch.performClick();
+        assertFalse(adapter.isEnabled());
+
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, device("00:11:22:33:44:02", "Headset", BluetoothDevice.BOND_BONDED))));
+        sendState(BluetoothAdapter.STATE_ON);
+        assertEquals(1, list().getAdapter().getCount());
+        assertEquals(unit, ((DeviceItem) list().getAdapter().getItem(0)).getDevice());
+        assertTrue(connectSwitch.isChecked());
+        assertTrue(adapter.isEnabled());
+        assertTrue(updateButton(0).isEnabled());
+        assertTrue(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+
+        sendState(BluetoothAdapter.STATE_OFF);
+        assertFalse(connectSwitch.isChecked());
+        assertFalse(updateButton(0).isEnabled());
+        assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+    }
+    @Test
+    public void scanListsEachMatchingUnitOnceAndCancelStopsIt() {
+        shadowOf(adapter).setEnabled(true);
+        start();
+        activity.findViewById(R.id.btn_scan_devices).performClick();
+        assertTrue(adapter.isDiscovering());
+        send(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        assertTrue(scanning.isShowing());
+
+        BluetoothDevice first = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE);
+        send(BluetoothDevice.ACTION_FOUND, first);
+        send(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:02", "NP5050-B", BluetoothDevice.BOND_NONE));
+        send(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE));
+        send(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:03", "Headset", BluetoothDevice.BOND_NONE));
+        send(BluetoothDevice.ACTION_FOUND, ShadowBluetoothDevice.newInstance("00:11:22:33:44:04"));
+        send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(first, ((DeviceItem) list().getAdapter().getItem(0)).getDevice());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.found_device) + " NP5050-A"));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.found_device) + " NP5050-B"));
+        assertFalse(scanning.isShowing());
+
+        activity.findViewById(R.id.btn_scan_devices).performClick();
+        send(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        ((AlertDialog) scanning).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(adapter.isDiscovering());
+        assertFalse(scanning.isShowing());
+    }
+
+    @Test
+    public void updateOnUnpairedUnitAsksToPair() {
+        shadowOf(adapter).setEnabled(true);
+        start();
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE);
+        list(unit);
+        updateButton(0).performClick();
+        AlertDialog bond = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alert_3), shadowOf(bond).getMessage());
+        bond.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
+
+        updateButton(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(BluetoothDevice.BOND_BONDED, unit.getBondState());
+    }
+
+    @Test
+    public void pairingLinkLocksRowsAndScanUntilDisconnect() {
+        shadowOf(adapter).setEnabled(true);
+        start();
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE);
+        list(unit);
+        for (int pairing = 0; pairing < 2; pairing++) {
+            send(BluetoothDevice.ACTION_PAIRING_REQUEST, unit);
+            send(BluetoothDevice.ACTION_ACL_CONNECTED, unit);
+            assertFalse(updateButton(0).isEnabled());
+            assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+            send(BluetoothDevice.ACTION_ACL_DISCONNECTED, unit);
+            assertTrue(updateButton(0).isEnabled());
+            assertTrue(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+        }
+    }
+
+    @Test
+    public void startDropsBondsOfMatchingUnitsOnly() {
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
+        BluetoothDevice other = device("00:11:22:33:44:02", "Headset", BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, other)));
+        start();
+        assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
+        assertEquals(BluetoothDevice.BOND_BONDED, other.getBondState());
+    }
+}
