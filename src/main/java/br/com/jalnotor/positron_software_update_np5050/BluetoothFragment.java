@@ -278,7 +278,7 @@ public class BluetoothFragment extends Fragment {
                     connectingToast.show();
                     bluetoothSocket = selectedDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     // Blocking connect, which is why it runs on the worker thread. Any failure
-                    // here clears the flag and ends the thread.
+                    // here clears the flag, hides the transfer widgets and ends the thread.
                     bluetoothSocket.connect();
                     outputStream = bluetoothSocket.getOutputStream();
                     inputStream = bluetoothSocket.getInputStream();
@@ -288,6 +288,7 @@ public class BluetoothFragment extends Fragment {
                     lock.lock();
                     transferring = false;
                     lock.unlock();
+                    setTransferUi(false);
                     Log.d("StoreVersionBT", "Transfering Value " + transferring);
                     return;
                 }

@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Switch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashSet;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
 
 import pst.com.br.np5050updatetool.R;
 
@@ -83,6 +87,42 @@ public class BluetoothFragmentTest {
         return ShadowToast.showedToast(activity.getString(id));
     }
 
+    /** Lists a bonded unit, taps its update button and waits until the transfer widgets show. */
+    private BluetoothDevice tapUpdateOnBondedUnit() throws Exception {
+        shadowOf(adapter).setEnabled(true);
+        start();
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
+        list(unit);
+        updateButton(0).performClick();
+        waitUntil(() -> transferUi() == View.VISIBLE);
+        return unit;
+    }
+
+    private int transferUi() {
+        return activity.findViewById(R.id.progressBarTransfer).getVisibility();
+    }
+
+    /** Lets the transfer thread run, handling what it posts to the main looper. */
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Plays the unit: reads the size header and the firmware, then answers one byte. */
+    private byte[] receiveFirmware(BluetoothDevice unit, int reply) throws Exception {
+        ShadowBluetoothSocket socket = shadowOf(unit.createRfcommSocketToServiceRecord(null));
+        DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+        byte[] firmware = new byte[in.readInt()];
+        in.readFully(firmware);
+        socket.getInputStreamFeeder().write(reply);
+        waitUntil(() -> transferUi() == View.INVISIBLE);
+        assertEquals(0, socket.getOutputStreamSink().available());
+        return firmware;
+    }
+
     @Test
     public void startShowsScreenNoticeAndAsksToTurnBluetoothOn() {
         start();
@@ -132,6 +172,7 @@ public class BluetoothFragmentTest {
         assertFalse(updateButton(0).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
     }
+
     @Test
     public void scanListsEachMatchingUnitOnceAndCancelStopsIt() {
         shadowOf(adapter).setEnabled(true);
@@ -207,5 +248,52 @@ public class BluetoothFragmentTest {
         start();
         assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
         assertEquals(BluetoothDevice.BOND_BONDED, other.getBondState());
+    }
+
+    @Test
+    public void updateSendsFirmwareAndDropsBondOnAck() throws Exception {
+        BluetoothDevice unit = tapUpdateOnBondedUnit();
+        ProgressBar bar = activity.findViewById(R.id.progressBarTransfer);
+        InputStream raw = activity.getResources().openRawResource(R.raw.raw);
+        byte[] expected = new byte[raw.available()];
+        new DataInputStream(raw).readFully(expected);
+        assertEquals(expected.length, bar.getMax());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewTransferStatus).getVisibility());
+        assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+
+        updateButton(0).performClick();
+        assertTrue(showedToast(R.string.alert_7));
+
+        assertArrayEquals(expected, receiveFirmware(unit, 0xAA));
+        assertTrue(showedToast(R.string.alert_4));
+        assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
+        assertEquals(0, bar.getProgress());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewTransferStatus).getVisibility());
+        assertTrue(activity.findViewById(R.id.btn_scan_devices).isEnabled());
+    }
+
+    @Test
+    public void updateRefusedByUnitKeepsBond() throws Exception {
+        BluetoothDevice unit = tapUpdateOnBondedUnit();
+        receiveFirmware(unit, 0x55);
+        assertTrue(showedToast(R.string.alert_5));
+        assertFalse(showedToast(R.string.alert_4));
+        assertEquals(BluetoothDevice.BOND_BONDED, unit.getBondState());
+    }
+
+    @Test
+    public void updateWithoutLinkWarnsAndCanBeTriedAgain() throws Exception {
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
+        unit.createRfcommSocketToServiceRecord(null).close();
+        shadowOf(adapter).setEnabled(true);
+        start();
+        list(unit);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            shadowOf(activity.getApplication()).getShownToasts().clear();
+            updateButton(0).performClick();
+            waitUntil(() -> showedToast(R.string.alert_6) && transferUi() == View.INVISIBLE);
+        }
+        assertFalse(showedToast(R.string.alert_7));
+        assertTrue(activity.findViewById(R.id.btn_scan_devices).isEnabled());
     }
 }
