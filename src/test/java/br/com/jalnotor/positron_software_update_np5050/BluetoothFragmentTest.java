@@ -87,12 +87,18 @@ public class BluetoothFragmentTest {
         return ShadowToast.showedToast(activity.getString(id));
     }
 
-    /** Lists a bonded unit, taps its update button and waits until the transfer widgets show. */
-    private BluetoothDevice tapUpdateOnBondedUnit() throws Exception {
+    /** Starts with Bluetooth on and one unit listed. */
+    private BluetoothDevice startWithUnit(int bondState) {
         shadowOf(adapter).setEnabled(true);
         start();
-        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
+        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", bondState);
         list(unit);
+        return unit;
+    }
+
+    /** Lists a bonded unit, taps its update button and waits until the transfer widgets show. */
+    private BluetoothDevice tapUpdateOnBondedUnit() throws Exception {
+        BluetoothDevice unit = startWithUnit(BluetoothDevice.BOND_BONDED);
         updateButton(0).performClick();
         waitUntil(() -> transferUi() == View.VISIBLE);
         return unit;
@@ -206,10 +212,7 @@ public class BluetoothFragmentTest {
 
     @Test
     public void updateOnUnpairedUnitAsksToPair() {
-        shadowOf(adapter).setEnabled(true);
-        start();
-        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE);
-        list(unit);
+        BluetoothDevice unit = startWithUnit(BluetoothDevice.BOND_NONE);
         updateButton(0).performClick();
         AlertDialog bond = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.alert_3), shadowOf(bond).getMessage());
@@ -225,10 +228,7 @@ public class BluetoothFragmentTest {
 
     @Test
     public void pairingLinkLocksRowsAndScanUntilDisconnect() {
-        shadowOf(adapter).setEnabled(true);
-        start();
-        BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_NONE);
-        list(unit);
+        BluetoothDevice unit = startWithUnit(BluetoothDevice.BOND_NONE);
         for (int pairing = 0; pairing < 2; pairing++) {
             send(BluetoothDevice.ACTION_PAIRING_REQUEST, unit);
             send(BluetoothDevice.ACTION_ACL_CONNECTED, unit);
