@@ -73,7 +73,7 @@ public class BluetoothFragment extends Fragment {
     private boolean deviceFound = false;
     private boolean connecting = false;
     private boolean pairingRequested = false;
-    private boolean transferring;
+    private volatile boolean transferring;
     private DialogInterface.OnClickListener dialogClickListener;
     private BluetoothSocket bluetoothSocket;
     private OutputStream outputStream;
@@ -97,7 +97,7 @@ public class BluetoothFragment extends Fragment {
                         Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
                         deviceItems = new ArrayList<>();
                         for (BluetoothDevice device : devices) {
-                            if (device.getName().contains(deviceNameFilter)) {
+                            if (device.getName() != null && device.getName().contains(deviceNameFilter)) {
                                 deviceItems.add(new DeviceItem(device));
                             }
                         }
@@ -168,11 +168,12 @@ public class BluetoothFragment extends Fragment {
                 deviceAdapter.notifyDataSetChanged();
             } else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                 // Only an ACL link that follows a pairing request locks the list and starts the
-                // background task.
+                // background task, unless it is already running.
                 if (pairingRequested) {
                     setDevicesEnabled(false);
                     final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    discoveryTask.execute();
+                    if (discoveryTask.getStatus() == AsyncTask.Status.PENDING)
+                        discoveryTask.execute();
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 setDevicesEnabled(true);
@@ -278,12 +279,15 @@ public class BluetoothFragment extends Fragment {
                     connectingToast.show();
                     bluetoothSocket = selectedDevice.createRfcommSocketToServiceRecord(SPP_UUID);
                     // Blocking connect, which is why it runs on the worker thread. Any failure
-                    // here clears the flag, hides the transfer widgets and ends the thread.
+                    // here closes the socket and the firmware stream, clears the flag, hides the
+                    // transfer widgets and ends the thread.
                     bluetoothSocket.connect();
                     outputStream = bluetoothSocket.getOutputStream();
                     inputStream = bluetoothSocket.getInputStream();
                 } catch (Exception e) {
                     connectFailToast.show();
+                    try{bluetoothSocket.close();}catch(Exception e1){}
+                    try{firmwareStream.close();}catch(Exception e1){}
                     Lock lock = new ReentrantLock(true);
                     lock.lock();
                     transferring = false;
@@ -346,6 +350,7 @@ public class BluetoothFragment extends Fragment {
                     try{outputStream.close();}catch(Exception e){}
                     try{inputStream.close();}catch(Exception e){}
                     try{bluetoothSocket.close();}catch(Exception e){}
+                    try{firmwareStream.close();}catch(Exception e){}
                     transferProgressBar.setProgress(0);
                     Lock lock = new ReentrantLock(true);
                     lock.lock();
@@ -449,6 +454,7 @@ public class BluetoothFragment extends Fragment {
         });
         if (bluetoothAdapter == null) {
             connectSwitch.setEnabled(false);
+            scanButton.setEnabled(false);
             Log.d(TAG, "BT off");
         } else {
             // Existing bonds with matching units are removed at startup. The list starts empty and
@@ -456,7 +462,7 @@ public class BluetoothFragment extends Fragment {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             bondedDevices.addAll(pairedDevices);
             for(BluetoothDevice device : bondedDevices){
-                if(device.getName().contains(deviceNameFilter)){
+                if(device.getName() != null && device.getName().contains(deviceNameFilter)){
                     try {
                         device.getClass().getMethod("removeBond").invoke(device);
                     } catch (Exception e) {}
@@ -521,7 +527,7 @@ public class BluetoothFragment extends Fragment {
         dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == DialogInterface.BUTTON_POSITIVE)
+                if (which == DialogInterface.BUTTON_POSITIVE && bluetoothAdapter != null)
                     bluetoothAdapter.enable();
             }
         };

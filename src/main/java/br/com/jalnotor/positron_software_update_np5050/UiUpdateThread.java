@@ -1,5 +1,7 @@
 package br.com.jalnotor.positron_software_update_np5050;
 
+import android.app.Activity;
+
 /**
  * A thread that only hands a UiUpdateRunnable to the activity's UI thread.
  */
@@ -14,6 +16,9 @@ class UiUpdateThread extends Thread {
     }
 
     public void run() {
-        fragment.getActivity().runOnUiThread(new UiUpdateRunnable(this));
+        // A transfer can end after the user has left the screen, when the fragment has no activity.
+        Activity activity = fragment.getActivity();
+        if (activity != null)
+            activity.runOnUiThread(new UiUpdateRunnable(this));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,6 +32,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import pst.com.br.np5050updatetool.R;
@@ -38,6 +40,7 @@ import pst.com.br.np5050updatetool.R;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothFragmentTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private static void idle() {
@@ -53,7 +56,8 @@ public class BluetoothFragmentTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -164,7 +168,7 @@ public class BluetoothFragmentTest {
         assertFalse(adapter.isEnabled());
 
         BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, device("00:11:22:33:44:02", "Headset", BluetoothDevice.BOND_BONDED))));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, device("00:11:22:33:44:02", "Headset", BluetoothDevice.BOND_BONDED), ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"))));
         sendState(BluetoothAdapter.STATE_ON);
         assertEquals(1, list().getAdapter().getCount());
         assertEquals(unit, ((DeviceItem) list().getAdapter().getItem(0)).getDevice());
@@ -230,8 +234,10 @@ public class BluetoothFragmentTest {
     public void pairingLinkLocksRowsAndScanUntilDisconnect() {
         BluetoothDevice unit = startWithUnit(BluetoothDevice.BOND_NONE);
         for (int pairing = 0; pairing < 2; pairing++) {
-            send(BluetoothDevice.ACTION_PAIRING_REQUEST, unit);
-            send(BluetoothDevice.ACTION_ACL_CONNECTED, unit);
+            for (int link = 0; link < 2; link++) {
+                send(BluetoothDevice.ACTION_PAIRING_REQUEST, unit);
+                send(BluetoothDevice.ACTION_ACL_CONNECTED, unit);
+            }
             assertFalse(updateButton(0).isEnabled());
             assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
             send(BluetoothDevice.ACTION_ACL_DISCONNECTED, unit);
@@ -244,7 +250,7 @@ public class BluetoothFragmentTest {
     public void startDropsBondsOfMatchingUnitsOnly() {
         BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
         BluetoothDevice other = device("00:11:22:33:44:02", "Headset", BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, other)));
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(unit, other, ShadowBluetoothDevice.newInstance("00:11:22:33:44:03"))));
         start();
         assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
         assertEquals(BluetoothDevice.BOND_BONDED, other.getBondState());
@@ -279,6 +285,26 @@ public class BluetoothFragmentTest {
         assertTrue(showedToast(R.string.alert_5));
         assertFalse(showedToast(R.string.alert_4));
         assertEquals(BluetoothDevice.BOND_BONDED, unit.getBondState());
+    }
+
+    @Test
+    public void leavingTheScreenDuringAnUpdateDoesNotCrashWhenItEnds() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            BluetoothDevice unit = tapUpdateOnBondedUnit();
+            controller.pause().stop().destroy();
+            ShadowBluetoothSocket socket = shadowOf(unit.createRfcommSocketToServiceRecord(null));
+            DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+            in.readFully(new byte[in.readInt()]);
+            socket.getInputStreamFeeder().write(0xAA);
+            waitUntil(() -> unit.getBondState() == BluetoothDevice.BOND_NONE);
+            Thread.sleep(500);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
