@@ -431,13 +431,13 @@ public class BluetoothFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store_version_bt, container, false);
 
-        scanButton = (Button) view.findViewById(R.id.btn_scan_devices);
-        pairedListView = (ListView) view.findViewById(R.id.lv_paired);
+        scanButton = view.findViewById(R.id.btn_scan_devices);
+        pairedListView = view.findViewById(R.id.lv_paired);
         deviceAdapter = new DeviceListAdapter(getActivity());
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        connectSwitch = (Switch) view.findViewById(R.id.swt_connect);
-        transferProgressBar = (ProgressBar) view.findViewById(R.id.progressBarTransfer);
-        transferStatusView = (TextView)view.findViewById(R.id.textViewTransferStatus);
+        connectSwitch = view.findViewById(R.id.swt_connect);
+        transferProgressBar = view.findViewById(R.id.progressBarTransfer);
+        transferStatusView = view.findViewById(R.id.textViewTransferStatus);
         transferring = false;
         // Hidden on this thread, so that the scan button state set below is not overwritten later.
         new UiUpdateThread(this, false).run();

@@ -57,7 +57,7 @@ class DeviceListAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.item_device, parent, false);
         DeviceItem item = devices.get(position);
         ((TextView) view.findViewById(R.id.tv_device)).setText(item.getDevice().getName() + "\n" + item.getDevice().getAddress());
-        Button updateButton = (Button) view.findViewById(R.id.btn_update);
+        Button updateButton = view.findViewById(R.id.btn_update);
         updateButton.setEnabled(item.isSelected());
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
