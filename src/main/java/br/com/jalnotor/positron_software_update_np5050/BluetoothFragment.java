@@ -156,8 +156,7 @@ public class BluetoothFragment extends Fragment {
                             }
                         }
                         if (!founded) {
-                            DeviceItem item = new DeviceItem(device);
-                            deviceItems.add(item);
+                            deviceItems.add(new DeviceItem(device));
                         }
                         // Shown for every matching report, including ones already in the list.
                         showToast(getResources().getString(R.string.found_device) + " " + device.getName());
@@ -171,7 +170,6 @@ public class BluetoothFragment extends Fragment {
                 // background task, unless it is already running.
                 if (pairingRequested) {
                     setDevicesEnabled(false);
-                    final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (discoveryTask.getStatus() == AsyncTask.Status.PENDING)
                         discoveryTask.execute();
                 }
@@ -184,7 +182,6 @@ public class BluetoothFragment extends Fragment {
                     discoveryTask = new DiscoveryAnimationTask();
                 }
                 pairingRequested = false;
-                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             }
         }
     };
@@ -386,8 +383,7 @@ public class BluetoothFragment extends Fragment {
      * Safe to call from any thread, because the view changes are posted to the UI thread.
      */
     private void setTransferUi(boolean visible) {
-        UiUpdateThread thread = new UiUpdateThread(this, visible);
-        thread.start();
+        new UiUpdateThread(this, visible).start();
     }
 
     @Override
@@ -459,8 +455,7 @@ public class BluetoothFragment extends Fragment {
         } else {
             // Existing bonds with matching units are removed at startup. The list starts empty and
             // is filled by scanning.
-            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            bondedDevices.addAll(pairedDevices);
+            bondedDevices.addAll(bluetoothAdapter.getBondedDevices());
             for(BluetoothDevice device : bondedDevices){
                 if(device.getName() != null && device.getName().contains(deviceNameFilter)){
                     try {
@@ -529,11 +524,6 @@ public class BluetoothFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE && bluetoothAdapter != null)
                     bluetoothAdapter.enable();
-            }
-        };
-        new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
             }
         };
         discoveryTask = new DiscoveryAnimationTask();
