@@ -68,7 +68,7 @@ public class BluetoothFragment extends Fragment {
     private IntentFilter intentFilter;
     private BluetoothDevice selectedDevice;
     private ProgressDialog scanProgressDialog;
-    private DiscoveryAnimationTask discoveryTask;
+    private PairingAnimationTask pairingTask;
     private String deviceNameFilter = "NP5050";
     private boolean deviceFound = false;
     private boolean connecting = false;
@@ -170,16 +170,16 @@ public class BluetoothFragment extends Fragment {
                 // background task, unless it is already running.
                 if (pairingRequested) {
                     setDevicesEnabled(false);
-                    if (discoveryTask.getStatus() == AsyncTask.Status.PENDING)
-                        discoveryTask.execute();
+                    if (pairingTask.getStatus() == AsyncTask.Status.PENDING)
+                        pairingTask.execute();
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 setDevicesEnabled(true);
                 // Stops the background task's loop, so it ends and onPostExecute runs. A task runs
                 // only once, so the next pairing gets a new one.
-                if (discoveryTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    discoveryTask.stop();
-                    discoveryTask = new DiscoveryAnimationTask();
+                if (pairingTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    pairingTask.stop();
+                    pairingTask = new PairingAnimationTask();
                 }
                 pairingRequested = false;
             }
@@ -526,7 +526,7 @@ public class BluetoothFragment extends Fragment {
                     bluetoothAdapter.enable();
             }
         };
-        discoveryTask = new DiscoveryAnimationTask();
+        pairingTask = new PairingAnimationTask();
 
         return view;
     }
@@ -548,7 +548,7 @@ public class BluetoothFragment extends Fragment {
     /**
      * Background loop that sleeps 1 s at a time until stop() clears running.
      */
-    private class DiscoveryAnimationTask extends AsyncTask<Void, Void, Void> {
+    private class PairingAnimationTask extends AsyncTask<Void, Void, Void> {
         boolean running = true;
 
         @Override
