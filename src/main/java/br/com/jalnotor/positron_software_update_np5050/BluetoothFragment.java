@@ -63,7 +63,7 @@ public class BluetoothFragment extends Fragment {
     private ArrayList<DeviceItem> deviceItems = new ArrayList<>();
     private BluetoothAdapter bluetoothAdapter;
     private ListView pairedListView;
-    private Switch connectSwitch;
+    private Switch bluetoothSwitch;
     private int connectionState;
     private IntentFilter intentFilter;
     private BluetoothDevice selectedDevice;
@@ -215,14 +215,14 @@ public class BluetoothFragment extends Fragment {
                             // setChecked fires the switch listener, which calls enable() or
                             // disable(). The guard skips that call when the switch already
                             // matches.
-                            if (!connectSwitch.isChecked())
-                                connectSwitch.setChecked(true);
+                            if (!bluetoothSwitch.isChecked())
+                                bluetoothSwitch.setChecked(true);
                             setDevicesEnabled(true);
                             scanButton.setEnabled(true);
                             break;
                         case 4:
-                            if (connectSwitch.isChecked())
-                                connectSwitch.setChecked(false);
+                            if (bluetoothSwitch.isChecked())
+                                bluetoothSwitch.setChecked(false);
                             setDevicesEnabled(false);
                             scanButton.setEnabled(false);
                             break;
@@ -431,7 +431,7 @@ public class BluetoothFragment extends Fragment {
         pairedListView = view.findViewById(R.id.lv_paired);
         deviceAdapter = new DeviceListAdapter(getActivity());
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        connectSwitch = view.findViewById(R.id.swt_connect);
+        bluetoothSwitch = view.findViewById(R.id.swt_connect);
         transferProgressBar = view.findViewById(R.id.progressBarTransfer);
         transferStatusView = view.findViewById(R.id.textViewTransferStatus);
         transferring = false;
@@ -449,7 +449,7 @@ public class BluetoothFragment extends Fragment {
             }
         });
         if (bluetoothAdapter == null) {
-            connectSwitch.setEnabled(false);
+            bluetoothSwitch.setEnabled(false);
             scanButton.setEnabled(false);
             Log.d(TAG, "BT off");
         } else {
@@ -467,14 +467,14 @@ public class BluetoothFragment extends Fragment {
             pairedListView.setAdapter(deviceAdapter);
 
             if (!bluetoothAdapter.isEnabled()){
-                connectSwitch.setChecked(false);
+                bluetoothSwitch.setChecked(false);
                 scanButton.setEnabled(false);
             }
             else {
-                connectSwitch.setChecked(true);
+                bluetoothSwitch.setChecked(true);
             }
         }
-        connectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bluetoothSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)

@@ -161,10 +161,10 @@ public class BluetoothFragmentTest {
     @Test
     public void bluetoothOnListsBondedUnitsAndOffLocksThem() {
         start();
-        Switch connectSwitch = activity.findViewById(R.id.swt_connect);
-        connectSwitch.performClick();
+        Switch bluetoothSwitch = activity.findViewById(R.id.swt_connect);
+        bluetoothSwitch.performClick();
         assertTrue(adapter.isEnabled());
-        connectSwitch.performClick();
+        bluetoothSwitch.performClick();
         assertFalse(adapter.isEnabled());
 
         BluetoothDevice unit = device("00:11:22:33:44:01", "NP5050-A", BluetoothDevice.BOND_BONDED);
@@ -172,13 +172,13 @@ public class BluetoothFragmentTest {
         sendState(BluetoothAdapter.STATE_ON);
         assertEquals(1, list().getAdapter().getCount());
         assertEquals(unit, ((DeviceItem) list().getAdapter().getItem(0)).getDevice());
-        assertTrue(connectSwitch.isChecked());
+        assertTrue(bluetoothSwitch.isChecked());
         assertTrue(adapter.isEnabled());
         assertTrue(updateButton(0).isEnabled());
         assertTrue(activity.findViewById(R.id.btn_scan_devices).isEnabled());
 
         sendState(BluetoothAdapter.STATE_OFF);
-        assertFalse(connectSwitch.isChecked());
+        assertFalse(bluetoothSwitch.isChecked());
         assertFalse(updateButton(0).isEnabled());
         assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
     }
