@@ -260,7 +260,9 @@ public class BluetoothFragment extends Fragment {
         }
         transferProgressBar.setMax(size);
         transferProgressBar.setProgress(0);
-        setTransferUi(true);
+        // Shown on this thread, so that it comes before the worker thread's hide, however fast
+        // that thread ends.
+        new UiUpdateThread(this, true).run();
         // Toasts are built here on the UI thread, because makeText needs a Looper thread. The
         // worker thread only calls show().
         final Toast connectingToast = Toast.makeText(getActivity(), R.string.alert_8,Toast.LENGTH_SHORT);
