@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -112,13 +113,20 @@ public class BluetoothFragmentTest {
         return activity.findViewById(R.id.progressBarTransfer).getVisibility();
     }
 
-    /** Lets the transfer thread run, handling what it posts to the main looper. */
+    /**
+     * Lets the transfer thread run, handling what it posts to the main looper. That thread shows
+     * toasts as it goes, so a check that reads them while one is added is tried again.
+     */
     private static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (ConcurrentModificationException e) {
+            }
             Thread.sleep(50);
             idle();
         }
-        assertTrue(condition.getAsBoolean());
+        fail();
     }
 
     /** Plays the unit: reads the size header and the firmware, then answers one byte. */
@@ -268,9 +276,9 @@ public class BluetoothFragmentTest {
         assertFalse(activity.findViewById(R.id.btn_scan_devices).isEnabled());
 
         updateButton(0).performClick();
-        assertTrue(showedToast(R.string.alert_7));
 
         assertArrayEquals(expected, receiveFirmware(unit, 0xAA));
+        assertTrue(showedToast(R.string.alert_7));
         assertTrue(showedToast(R.string.alert_4));
         assertEquals(BluetoothDevice.BOND_NONE, unit.getBondState());
         assertEquals(0, bar.getProgress());
